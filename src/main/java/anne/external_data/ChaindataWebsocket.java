@@ -380,13 +380,15 @@ public class ChaindataWebsocket {
 
     /**
      * Sends synchronously on the caller's thread. Nothing is sent to a closed session, and an
-     * IOException is only logged, so callers never see a send failure.
+     * IOException is only logged, so callers never see a send failure. Every send holds the
+     * session's lock: Jetty refuses a blocking send while another is pending on the same session,
+     * which ended the randomtest task and dropped publishes that came close together.
      */
     private void send(JsonObject messageJO) {
         String message = gson.toJson(messageJO);
         try {
             if(this.session.isOpen()){
-                this.session.getRemote().sendString(message);
+                synchronized (this.session) { this.session.getRemote().sendString(message); }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -450,7 +452,7 @@ public class ChaindataWebsocket {
                     // publishes is therefore not guaranteed.
                     CompletableFuture.runAsync(() -> {
                         try {
-                            session.getRemote().sendString(message);
+                            synchronized (session) { session.getRemote().sendString(message); }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -483,7 +485,7 @@ public class ChaindataWebsocket {
                     if(sub.filterPass(dataJO)){
                         CompletableFuture.runAsync(() -> {
                             try {
-                                session.getRemote().sendString(message);
+                                synchronized (session) { session.getRemote().sendString(message); }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -529,7 +531,7 @@ public class ChaindataWebsocket {
                     String msg2 = message;
                     CompletableFuture.runAsync(() -> {
                         try {
-                            session.getRemote().sendString(msg2);
+                            synchronized (session) { session.getRemote().sendString(msg2); }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -562,7 +564,7 @@ public class ChaindataWebsocket {
                     if (sub.filterPass(dataJO)) {
                         CompletableFuture.runAsync(() -> {
                             try {
-                                session.getRemote().sendString(message);
+                                synchronized (session) { session.getRemote().sendString(message); }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -620,7 +622,7 @@ public class ChaindataWebsocket {
                         if (sub.filterPass(dataJO)) {
                             CompletableFuture.runAsync(() -> {
                                 try {
-                                    session.getRemote().sendString(message);
+                                    synchronized (session) { session.getRemote().sendString(message); }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -642,7 +644,7 @@ public class ChaindataWebsocket {
         CDEBUG.printf(CDEBUG.CYAN, "(publishAnnex) h:" + block_height);
             JsonObject sendJO = new JsonObject();
             sendJO.addProperty("status", "good");
-            sendJO.addProperty("subscription", "onannex");
+            sendJO.addProperty("subscription", "onboosties");
             JsonObject dataJO = new JsonObject();
             dataJO.addProperty("txid", Conversions.getUnsignedString(txid));
             dataJO.addProperty("state", state);
@@ -670,7 +672,7 @@ public class ChaindataWebsocket {
                         if (sub.filterPass(dataJO)) {
                             CompletableFuture.runAsync(() -> {
                                 try {
-                                    session.getRemote().sendString(message);
+                                    synchronized (session) { session.getRemote().sendString(message); }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -692,7 +694,7 @@ public class ChaindataWebsocket {
         for (Session session : sessions) {
             if(session.isOpen()){
                 try {
-                    session.getRemote().sendString(message);
+                    synchronized (session) { session.getRemote().sendString(message); }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

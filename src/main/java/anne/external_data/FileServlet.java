@@ -143,7 +143,8 @@ public class FileServlet extends HttpServlet
                 {
                     NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
                     npab.scatLog("still doesn't exist :(");
-                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "file not found  path: " + path + "/" + num1 + "/" + num2 + "/" + imageName);
+                    // A nid request gets its antor code below, which Jetty would ignore after sendError.
+                    if (!bDOING_NID) response.sendError(HttpServletResponse.SC_NOT_FOUND, "file not found  path: " + path + "/" + num1 + "/" + num2 + "/" + imageName);
                     if (bDOINGNEURON)
                     {
                         npab.scatLog("file not found  path: " + path + "/" + num1 + "/" + num2 + "/" + imageName);

@@ -1,0 +1,5 @@
+package brs.http;
+
+public enum APITag {
+    ALTDATA
+}
