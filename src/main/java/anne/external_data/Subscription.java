@@ -14,7 +14,6 @@ import java.util.Map;
  * its nid filters, and the helper strings (elid) that publishANTOR returns for a nid.
  */
 public class Subscription {
-    private final String name;
     /**
      * null accepts every mode.
      */
@@ -23,8 +22,10 @@ public class Subscription {
     private final List<Long> filter_nids = new ArrayList<>();
     private final Map<Long, String> helper_strings = new HashMap<>();
 
+    /**
+     * The connection keeps each Subscription under its name.
+     */
     public Subscription(String name) {
-        this.name = name;
     }
 
     public void setAnnodeMode(int annode_mode) {

@@ -32,7 +32,7 @@ public final class Conversions {
      */
     public static Long getAsLongFromJSON(JsonObject jo, String name) {
         JsonElement element = jo.get(name);
-        if (element == null || !element.isJsonPrimitive() || element.getAsJsonPrimitive().isBoolean()) {
+        if (element == null || !element.isJsonPrimitive()) {
             return null;
         }
         return getSignedLong(element.getAsString());

@@ -23,12 +23,11 @@ import javax.servlet.http.HttpServletResponse;
 public class APIServlet extends HttpServlet {
 
     public abstract static class JsonRequestHandler {
-        private final APITag[] apiTags;
-        private final String[] parameters;
-
+        /**
+         * The tags and parameter names describe the handler; the servlet dispatches by requestType
+         * alone.
+         */
         protected JsonRequestHandler(APITag[] apiTags, String... parameters) {
-            this.apiTags = apiTags;
-            this.parameters = parameters;
         }
 
         protected abstract JsonElement processRequest(HttpServletRequest req);
