@@ -52,8 +52,9 @@ public final class Peers {
     public static List<Long> getPeerNids() {
         List<Long> nids = new ArrayList<>();
         for (String nid : ANNE.getPropertyService().getString(Props.NODE_PEERS).split(",")) {
-            if (Conversions.getSignedLong(nid) != null) {
-                nids.add(Conversions.getSignedLong(nid));
+            Long peer = Conversions.getSignedLong(nid);
+            if (peer != null) {
+                nids.add(peer);
             }
         }
         return nids;
