@@ -12,6 +12,7 @@ import brs.util.JSON;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,8 +102,9 @@ public class ChaindataWebsocket {
     @OnWebSocketConnect
     public void handleConnect(Session session) {
         this.session = session;
-        sessions.add(session);
+        // The map entry comes first, so a publish never finds a listed session without one.
         userSessionMap.put(this.session, waiting_on_data);
+        sessions.add(session);
     }
 
     @OnWebSocketClose
@@ -112,15 +114,22 @@ public class ChaindataWebsocket {
         // The two-argument remove only deletes the entry if it still maps to this connection's
         // map.
         userSessionMap.remove(this.session, waiting_on_data);
+        // Ends the randomtest task and its thread with the connection.
+        executor.shutdownNow();
     }
 
 
     @OnWebSocketMessage
     public void handleMessage(String message) {
-        JsonObject dataJO = gson.fromJson(message, JsonObject.class);
+        JsonObject dataJO = null;
+        try {
+            dataJO = gson.fromJson(message, JsonObject.class);
+        } catch (JsonParseException e) {
+            // Text that is not a JSON object gets the same reply as a request without subscribe.
+        }
         System.out.println(dataJO);
         // A request without a subscribe field gets an error reply. The connection stays open.
-        if (dataJO.get("subscribe") == null) {
+        if (dataJO == null || dataJO.get("subscribe") == null) {
             JsonObject joERROR = new JsonObject();
             joERROR.addProperty("status", "bad");
             joERROR.addProperty("reason", "missing subscribe");
@@ -128,9 +137,8 @@ public class ChaindataWebsocket {
             return;
         }
 
-        String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim();
-        // The list holds lowercase names and the check lowercases the request. The branches below
-        // compare the trimmed name exactly as sent.
+        // The list holds lowercase names, so a name is taken in any case and kept in lowercase.
+        String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim().toLowerCase();
         if(!subscribes.contains(subscribe.toLowerCase())){
             System.out.println(subscribes);
             JsonObject joERROR = new JsonObject();
@@ -271,9 +279,7 @@ public class ChaindataWebsocket {
                     return;
                 }
             }else {
-                // With the names in the list, only randomtest sent in lowercase reaches this
-                // branch by name. Any other listed name reaches it only when sent in a different
-                // case.
+                // With the names in the list, only randomtest reaches this branch.
                 sub = new Subscription(subscribe);
                 waiting_on_data.put(subscribe, sub);
                 if ("randomtest".equals(subscribe)) {
@@ -514,10 +520,10 @@ public class ChaindataWebsocket {
                 if(sub == null || !sub.validMode(annode_mode)){
                     continue;
                 }else {
-                    // dataJO and sendJO are built once and reused for every session in this loop.
-                    // A helper_string added for one session stays in dataJO for the sessions after
-                    // it, unless a later session's own helper_string overwrites it. filterPass
-                    // also sees that field.
+                    // dataJO and sendJO are reused for every session in this loop, so the
+                    // helper_string of an earlier session is removed before this session's own.
+                    dataJO.remove("helper_string");
+                    message = gson.toJson(sendJO);
                     if(sub.getHelperString(file.getNid()) != null){
                         String helper_string = sub.getHelperString(file.getNid());
                         dataJO.addProperty("helper_string",helper_string);

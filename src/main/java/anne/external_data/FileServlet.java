@@ -66,8 +66,8 @@ public class FileServlet extends HttpServlet
             Boolean bDOING_NID = false;
             AnneFileNDE afile = null;
             
-            // "nid" is only accepted with exactly 3 parts; with 5 parts it falls through to the
-            // 400 branch.
+            // "nid" is only accepted with exactly 3 parts and "a2a_neurons" with 5; otherwise they
+            // fall through to the 400 branch.
             if (a2a_folder.equals("nid") && pathParts.length == 3)
             {
                 String nidlongstr = pathParts[2];
@@ -90,7 +90,7 @@ public class FileServlet extends HttpServlet
                     bDOING_NID = true;
                 }
             }
-            else if (a2a_folder.equals("a2a_neurons"))
+            else if (a2a_folder.equals("a2a_neurons") && pathParts.length == 5)
             {
                 path = ANTORUS.getA2ANeuronWorkingDir();
                 num1 = pathParts[2];
@@ -196,9 +196,9 @@ public class FileServlet extends HttpServlet
             response.setContentLength((int) theFile.length()); // Ensure content length is set
 
             response.setHeader("Cache-Control", "public, max-age=3600"); // 1-hour cache
-            response.setHeader("Expires", String.valueOf(System.currentTimeMillis() + 3600000)); // 1 hour from now
+            response.setDateHeader("Expires", System.currentTimeMillis() + 3600000); // 1 hour from now
             response.setHeader("ETag", imageName); // You might want to generate a more meaningful ETag based on file content
-            response.setHeader("Last-Modified", String.valueOf(theFile.lastModified()));
+            response.setDateHeader("Last-Modified", theFile.lastModified());
 
             response.setHeader("Access-Control-Allow-Methods", "GET, OPTIONS");
             response.setHeader("Access-Control-Allow-Origin", "*"); // Allows all origins

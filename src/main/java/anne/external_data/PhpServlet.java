@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -121,7 +122,7 @@ public class PhpServlet extends HttpServlet
                 Process process = processBuilder.start();
 
                 // Read the output of the PHP script
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder output = new StringBuilder();
                 String line;
                 // All output is read before waitFor, so the process is never blocked on a full
@@ -133,13 +134,13 @@ public class PhpServlet extends HttpServlet
 
                 // Wait for the process to finish
                 int exitCode = process.waitFor();
-                // On a non-zero exit, everything the script printed is dropped and only a 500 is
-                // returned.
+                // On a non-zero exit, what the script printed is returned only as the 500's
+                // message.
                 if (exitCode != 0) 
                 {
-                    // Log stderr if available
+                    // stderr is merged into output above, so the error text starts from it
                     BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    StringBuilder errorOutput = new StringBuilder();
+                    StringBuilder errorOutput = new StringBuilder(output);
                     while ((line = errorReader.readLine()) != null) 
                     {
                         errorOutput.append(line).append("\n");

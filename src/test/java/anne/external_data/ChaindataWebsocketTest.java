@@ -14,6 +14,8 @@ import brs.Transaction;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.http.WebSocket;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +85,18 @@ class ChaindataWebsocketTest {
             }
         }
         assertTrue(System.nanoTime() - first > 4_000_000_000L);
+
+        // The task's thread ends with the connection.
+        long threads = randomtestThreads();
+        client.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        for (int i = 0; i < 50 && randomtestThreads() == threads; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(threads - 1, randomtestThreads());
+    }
+
+    private static long randomtestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     @Test
@@ -126,6 +140,20 @@ class ChaindataWebsocketTest {
         JsonObject antor = nextData(a);
         assertEquals("f42.png", antor.get("name").getAsString());
         assertEquals("e42", antor.get("helper_string").getAsString());
+        // Sessions come in no set order, so a session without an elid meets one with it first in
+        // some of these rounds, and must still get no helper_string.
+        for (int round = 0; round < 10; round++) {
+            Client withElid = new Client("/chaindata");
+            Client without = new Client("/chaindata");
+            answer(withElid, "{\"subscribe\":\"onantor\",\"filter_nid\":\"42\",\"filter_nid_prop\":\"nid\",\"elid\":\"e" + round + "\"}");
+            answer(without, "{\"subscribe\":\"onantor\"}");
+            ChaindataWebsocket.publishANTOR(new AnneFileNDE(42L, "files/f42.png"));
+            assertEquals("e" + round, nextData(withElid).get("helper_string").getAsString());
+            assertFalse(nextData(without).has("helper_string"));
+            withElid.socket.abort();
+            without.socket.abort();
+            assertEquals("e42", nextData(a).get("helper_string").getAsString());
+        }
 
         ChaindataWebsocket.publishANNEX(5L, "open", 1, 7L, null, 3L, 12, 100L);
         ChaindataWebsocket.publishANNEX(5L, "open", 1, 7L, null, 3L, 12, 100L);
