@@ -264,7 +264,6 @@ public class ChaindataWebsocket {
                     joGood.addProperty("status", "good");
                     joGood.addProperty("subscription",subscribe);
                     joGood.addProperty("message", "subscription to transactions with nid " + filter_nid + " captured");
-                    send(joGood);
                     sub = new Subscription(subscribe);
                     if(filter_nid != null && filter_nid_prop != null) {
                         sub.setNidFilter(filter_nid_prop, filter_nid);
@@ -276,6 +275,8 @@ public class ChaindataWebsocket {
                     }
                     waiting_on_data.put(subscribe,sub);
                     userSessionMap.put(this.session, waiting_on_data);
+                    // Answered once stored, so a publish right after the answer reaches it.
+                    send(joGood);
                     return;
                 }
             }else {
@@ -354,13 +355,13 @@ public class ChaindataWebsocket {
             joGood.addProperty("status", "good");
             joGood.addProperty("subscription",subscribe);
             joGood.addProperty("message", "subscription to transactions with nid " + filter_nid + " captured");
-            send(joGood);
             sub = new Subscription(subscribe);
             // The first request sets the filter. Later requests for the same name go through
             // addFilterNid on the stored Subscription instead.
             sub.setNidFilter(filter_nid_prop, filter_nid);
             waiting_on_data.put(subscribe,sub);
             userSessionMap.put(this.session, waiting_on_data);
+            send(joGood);
 
         }
 
