@@ -139,7 +139,7 @@ public class ChaindataWebsocket {
 
         // The list holds lowercase names, so a name is taken in any case and kept in lowercase.
         String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim().toLowerCase();
-        if(!subscribes.contains(subscribe.toLowerCase())){
+        if(!subscribes.contains(subscribe)){
             System.out.println(subscribes);
             JsonObject joERROR = new JsonObject();
             joERROR.addProperty("status", "bad");
@@ -157,7 +157,7 @@ public class ChaindataWebsocket {
         // null, and ontransaction and onmempool are then rejected below.
         if(dataJO.get("filter_nid") != null && dataJO.get("filter_nid_prop") != null){
             filter_nid =Conversions.getAsLongFromJSON(dataJO, "filter_nid");
-            filter_nid_prop = JSON.getAsString(dataJO.get("filter_nid_prop"));;
+            filter_nid_prop = JSON.getAsString(dataJO.get("filter_nid_prop"));
         }
 
 
@@ -662,7 +662,7 @@ public class ChaindataWebsocket {
             dataJO.addProperty("price_lvl", price_lvl);
             BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
             int annode_mode =  BPI.getANNODEMODE();
-            dataJO.addProperty("annode_mode", BPI.getANNODEMODE());
+            dataJO.addProperty("annode_mode", annode_mode);
             sendJO.add("data", dataJO);
             String message = gson.toJson(sendJO);
             for (Session session : sessions) {
