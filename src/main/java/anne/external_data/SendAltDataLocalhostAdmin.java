@@ -179,10 +179,9 @@ final public class SendAltDataLocalhostAdmin extends APIServlet.JsonRequestHandl
                 targetNodeNid = null;
             }
         }
-        // Final copies so the send lambda can capture them.
+        // A final copy so the send lambda can capture it.
         final String adid2 = adid;
 
-        final Long finalSender_nid = sender_nid;
         Thread sendThread = new Thread(() -> 
         {            
             // zzret_sig is null-safe here; when absent, retsig stays null.
@@ -190,7 +189,7 @@ final public class SendAltDataLocalhostAdmin extends APIServlet.JsonRequestHandl
             String retsig = null;
             if (zzret_sig != null && zzret_sig)
             {
-                retsig = NetworkParametersAnneBase.getInstance().getReturnSig(adpayload, Convert.toUnsignedLong(finalSender_nid));
+                retsig = NetworkParametersAnneBase.getInstance().getReturnSig(adpayload, Convert.toUnsignedLong(sender_nid));
                 // The websocket publish happens only when AD_WEBSOCKET is on; the return signature
                 // is attached only when zzret_sig is true.
                 if (ANNE.getPropertyService().getBoolean(Props.AD_WEBSOCKET))
@@ -251,7 +250,7 @@ final public class SendAltDataLocalhostAdmin extends APIServlet.JsonRequestHandl
                         else
                         {
                             // With no known route, the response is broadcast to all peers.
-                            npab.altdataLog("(S3ndAtlDataLocalhostAdmin) " + adid2 + " (no route to targetNodeNid:" + targetNodeNid + " " + Conversions.getUnsignedString(targetNodeNid.longValue()) + "), send to all");
+                            npab.altdataLog("(S3ndAtlDataLocalhostAdmin) " + adid2 + " (no route to targetNodeNid:" + targetNodeNid + " " + Conversions.getUnsignedString(targetNodeNid) + "), send to all");
                             JsonArray routeJA = new JsonArray();                        
                             AltDataHandler.sendBackRespToAllPeers(adtype, adsubtype,
                                 adpayload, psig, adid2, routeJA);
