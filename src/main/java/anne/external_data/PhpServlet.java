@@ -145,9 +145,9 @@ public class PhpServlet extends HttpServlet
                     {
                         errorOutput.append(line).append("\n");
                     }
-                    System.err.println("PHP execution failed with exit code " + exitCode + ": " + errorOutput.toString());
+                    System.err.println("PHP execution failed with exit code " + exitCode + ": " + errorOutput);
                     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
-                                        "PHP execution failed: " + errorOutput.toString());
+                                        "PHP execution failed: " + errorOutput);
                     return;
                 }
 
